@@ -1,0 +1,10 @@
+package com.seldevel.vmdkbackup.websocket.client.session;
+
+public interface MessageCallback 
+{
+
+	void onReceived(Runnable callback);
+
+	void onFailed(Runnable callback);
+
+}
