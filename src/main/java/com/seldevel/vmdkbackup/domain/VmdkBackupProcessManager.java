@@ -131,8 +131,8 @@ public class VmdkBackupProcessManager {
 
 			JSONObject nfsInfo = taskSpec.getJSONObject("nfsInfo");
 			if (nfsInfo != null) {
-				for (Object value : nfsInfo.toMap().values()) {
-					nfssJson.put(value);
+				for (String key : nfsInfo.keySet()) {
+					nfssJson.put(nfsInfo.get(key));
 				}
 			}
 
@@ -413,7 +413,7 @@ public class VmdkBackupProcessManager {
 	}
 
 	private static boolean has(JSONObject object, String key) {
-		return ((object.get(key) != null) && (!object.isNull(key)) && (!object.getString(key).isEmpty()));
+		return (object.has(key) && (!object.isNull(key)) && (!object.getString(key).isEmpty()));
 	}
 
 	private void logSpec(String taskSpec) {
