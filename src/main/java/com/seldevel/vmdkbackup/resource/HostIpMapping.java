@@ -5,22 +5,22 @@ package com.seldevel.vmdkbackup.resource;
  */
 public class HostIpMapping {
 
-	private String hostname;
-	private String ip;
+  private String hostname;
+  private String ip;
 
-	public String getHostname() {
-		return hostname;
-	}
+  public String getHostname() {
+    return hostname;
+  }
 
-	public void setHostname(String hostname) {
-		this.hostname = hostname;
-	}
+  public void setHostname(String hostname) {
+    this.hostname = hostname;
+  }
 
-	public String getIp() {
-		return ip;
-	}
+  public String getIp() {
+    return ip;
+  }
 
-	public void setIp(String ip) {
-		this.ip = ip;
-	}
+  public void setIp(String ip) {
+    this.ip = ip;
+  }
 }
