@@ -2,6 +2,8 @@ package com.seldevel.vmdkbackup;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.seldevel.vmdkbackup.domain.VmdkBackupConfigManager;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -23,6 +25,9 @@ class LogsAndHousekeepingTest extends ServiceTestBase {
 
 	@Autowired
 	private VmdkBackupLogMaintenance maintenance;
+
+	@Autowired
+	private VmdkBackupConfigManager configManager;
 
 	private Map<String, String> logcollect(String query) throws Exception {
 		byte[] zip = call(HttpMethod.GET, "/logcollect" + query, null, byte[].class).getBody();
@@ -69,12 +74,15 @@ class LogsAndHousekeepingTest extends ServiceTestBase {
 		maintenance.condenseCoredumps();
 		assertThat(file("core").list()).containsExactlyInAnyOrder("core.3", "core.4", "core.5");
 
+		// just outside and just inside logRetention days
 		long now = System.currentTimeMillis();
+		long outside = now - (configManager.getLogRententonDay() + 1) * DAY;
+		long inside = now - (configManager.getLogRententonDay() - 1) * DAY;
 		SimpleDateFormat dirName = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS");
-		String[] old = { "logs/" + (now - 400 * DAY), "logs/" + dirName.format(new Date(now - 400 * DAY)),
-				"logs/mntpt_cleanup/" + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date(now - 400 * DAY)),
-				"logs/tomcat/logs/access_log." + new SimpleDateFormat("yyyy-MM-dd").format(new Date(now - 400 * DAY)) + ".log" };
-		String[] kept = { "logs/" + (now - DAY), "logs/" + dirName.format(new Date(now - DAY)), "logs/keep-me" };
+		String[] old = { "logs/" + outside, "logs/" + dirName.format(new Date(outside)),
+				"logs/mntpt_cleanup/" + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date(outside)),
+				"logs/tomcat/logs/access_log." + new SimpleDateFormat("yyyy-MM-dd").format(new Date(outside)) + ".log" };
+		String[] kept = { "logs/" + inside, "logs/" + dirName.format(new Date(inside)), "logs/keep-me" };
 		for (String path : old) {
 			Files.createDirectories(file(path).toPath().getParent());
 			Files.writeString(path.contains("mntpt") || path.contains("access") ? file(path).toPath()
@@ -93,20 +101,11 @@ class LogsAndHousekeepingTest extends ServiceTestBase {
 	}
 
 	@Test
-	void retentionCutsOffByDays() throws Exception {
-		File dir = file("logs/" + (System.currentTimeMillis() - 10 * DAY));
-		assertThat(dir.mkdirs()).isTrue();
-		maintenance.condenseLogs(11);
-		assertThat(dir).exists();
-		maintenance.condenseLogs(9);
-		assertThat(dir).doesNotExist();
-	}
-
-	@Test
 	void startTakesOverTheNewestGuestAppsCertificates() throws Exception {
 		assertThat(Files.readString(file("config/keystore").toPath())).isEqualTo("keystore-from-guestapps");
 		assertThat(Files.readString(file("etc/spp-server-cert.pem").toPath()))
 				.isEqualTo(Files.readString(GUESTAPPS_DIR.resolve("ecx-beta.crt")));
 		assertThat(GUESTAPPS_DIR.resolve("keystore")).doesNotExist();
+		assertThat(OLDER_GUESTAPPS_DIR.resolve("keystore")).exists();
 	}
 }

@@ -21,7 +21,8 @@ import org.springframework.http.ResponseEntity;
 /**
  * Starts the service once for all tests, as stubs/start.sh does: an install dir laid out by
  * stubs/install.sh, the backup-server stand-in on a free port, and the system properties.
- * Before the start it also leaves a /tmp/cdm_guestapps_* folder for the certificate takeover.
+ * Before the start it also leaves a newer and an older /tmp/cdm_guestapps_* folder for the
+ * certificate takeover.
  */
 @SpringBootTest(classes = VmdkBackupController.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 public abstract class ServiceTestBase {
@@ -29,6 +30,7 @@ public abstract class ServiceTestBase {
 	protected static final Path INSTALL_DIR;
 	protected static final Path BACKUP_SERVER_LOG;
 	protected static final Path GUESTAPPS_DIR;
+	protected static final Path OLDER_GUESTAPPS_DIR;
 	protected static final int BACKUP_SERVER_PORT;
 	protected static final String TOKEN;
 
@@ -48,9 +50,15 @@ public abstract class ServiceTestBase {
 			for (int i = 0; i < 100 && !Files.readString(BACKUP_SERVER_LOG).contains("stand-in on"); i++) {
 				Thread.sleep(100);
 			}
+			OLDER_GUESTAPPS_DIR = Files.createTempDirectory(Paths.get("/tmp"), "cdm_guestapps_");
+			Files.writeString(OLDER_GUESTAPPS_DIR.resolve("ecx-beta.crt"), "certificate-from-older-guestapps");
+			Files.writeString(OLDER_GUESTAPPS_DIR.resolve("keystore"), "keystore-from-older-guestapps").toFile()
+					.setLastModified(System.currentTimeMillis() - 3600000);
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> OLDER_GUESTAPPS_DIR.resolve("keystore").toFile().delete()));
 			GUESTAPPS_DIR = Files.createTempDirectory(Paths.get("/tmp"), "cdm_guestapps_");
 			Files.writeString(GUESTAPPS_DIR.resolve("keystore"), "keystore-from-guestapps");
-			Files.copy(cert, GUESTAPPS_DIR.resolve("ecx-beta.crt"));
+			// text before the PEM block, which PEM readers skip, tells the copy from the stand-in's file
+			Files.writeString(GUESTAPPS_DIR.resolve("ecx-beta.crt"), "Copied from the guest apps folder\n" + Files.readString(cert));
 			System.setProperty("INSTALL_DIR", INSTALL_DIR.toString());
 			System.setProperty("RMQ_SERVER_HOST", "localhost:" + BACKUP_SERVER_PORT);
 			System.setProperty("VADP_VERSION", "10.1.test");

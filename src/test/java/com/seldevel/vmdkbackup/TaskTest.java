@@ -29,6 +29,8 @@ class TaskTest extends ServiceTestBase {
 				.put("statusUpdateProtocol", "REST").put("userSessionId", AESSimple.encrypt("CHANGE_ME_SESSION_KEY", "sess-1"))
 				.put("source", new JSONObject().put("vmName", "web01").put("vmMoId", "vm-42").put("vmUuid", "4211-aa").put("server", "vc1"))
 				.put("storage", new JSONObject().put("storageRootDir", "root").put("storageVmDir", "web01"))
+				.put("nfsInfo", new JSONObject().put("t1", new JSONObject().put("host", "127.0.0.1")
+						.put("hosts", new JSONArray().put("127.0.0.1")).put("sharePath", INSTALL_DIR.resolve("share").toString())))
 				.put("disks", disks).put("concurrent", 1);
 	}
 
@@ -97,6 +99,7 @@ class TaskTest extends ServiceTestBase {
 		start(spec(1765950000105L, "backup", 0).put("concurrent", 4));
 		waitFor("a short task to end", () -> !running(1765950000105L));
 		assertThat(get("/task/count").getBody()).isEqualTo("0");
+		assertThat(get("/task").getStatusCode()).isEqualTo(HttpStatus.OK);
 	}
 
 	@Test
@@ -130,10 +133,11 @@ class TaskTest extends ServiceTestBase {
 		Path resolv = Paths.get("/etc/resolv.conf");
 		byte[] saved = Files.readAllBytes(resolv);
 		try {
-			ResponseEntity<String> answer = call(HttpMethod.POST, "/task?dnsservers=dns://127.0.0.53", spec(1765950000108L, "backup", 0).toString(),
+			assertThat(Files.readAllLines(resolv)).doesNotContain("nameserver 127.0.0.54");
+			ResponseEntity<String> answer = call(HttpMethod.POST, "/task?dnsservers=dns://127.0.0.54", spec(1765950000108L, "backup", 0).toString(),
 					String.class);
 			assertThat(answer.getStatusCode()).isEqualTo(HttpStatus.OK);
-			assertThat(Files.readAllLines(resolv)).contains("nameserver 127.0.0.53");
+			assertThat(Files.readAllLines(resolv)).contains("nameserver 127.0.0.54");
 		} finally {
 			Files.write(resolv, saved);
 		}

@@ -68,7 +68,8 @@ class VmConfigFilesTest extends ServiceTestBase {
 	void requestWithoutVmIdIsRefused() {
 		JSONObject request = withStorage(request(new JSONObject())).put("storageProxyAssigned", true);
 		request.remove("vmId");
-		assertThat(call(HttpMethod.POST, "/restore?action=getvmconfigfiles", request.toString(), String.class).getStatusCode())
-				.isEqualTo(HttpStatus.BAD_REQUEST);
+		ResponseEntity<String> answer = call(HttpMethod.POST, "/restore?action=getvmconfigfiles", request.toString(), String.class);
+		assertThat(answer.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+		assertThat(new JSONObject(answer.getBody()).has("description")).isTrue();
 	}
 }

@@ -1,13 +1,13 @@
 package com.seldevel.vmdkbackup.resource;
 
-import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import org.springframework.hateoas.Link;
 
 /**
  * The links every resource may carry; links left null are not written.
  */
-@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
 public class BaseResourceLinks {
 
   private Link self;
