@@ -4,9 +4,13 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.seldevel.vmdkbackup.domain.encryption.AESSimple;
 
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,12 +54,26 @@ class TaskTest extends ServiceTestBase {
 		call(HttpMethod.DELETE, "/task/" + jobSessionId + "/vs1_vm-42", null, String.class);
 	}
 
+	private static List<Path> specFiles(long jobSessionId) throws Exception {
+		try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get("/tmp"), "vmdkbackup-" + jobSessionId + "-vm-42-*.json")) {
+			List<Path> list = new ArrayList<>();
+			files.forEach(list::add);
+			return list;
+		}
+	}
+
 	@Test
 	void startRunsTheEngineWithTheSpecAndRestoreAddsR() throws Exception {
+		for (Path old : specFiles(1765950000101L)) {
+			Files.delete(old);
+		}
 		// The spec has no vmxData, vmxfData, nvramData or source.password: it still starts.
 		ResponseEntity<String> backup = start(spec(1765950000101L, "backup", 0));
 		assertThat(backup.getStatusCode()).isEqualTo(HttpStatus.OK);
 		assertThat(backup.getBody()).isNull();
+		// only this user may read the spec file
+		assertThat(specFiles(1765950000101L)).singleElement().satisfies(spec -> assertThat(Files.getPosixFilePermissions(spec))
+				.containsExactlyInAnyOrder(PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE));
 		ResponseEntity<String> restore = start(spec(1765950000102L, "restore", 0));
 		assertThat(restore.getStatusCode()).isEqualTo(HttpStatus.OK);
 
@@ -100,6 +118,16 @@ class TaskTest extends ServiceTestBase {
 		waitFor("a short task to end", () -> !running(1765950000105L));
 		assertThat(get("/task/count").getBody()).isEqualTo("0");
 		assertThat(get("/task").getStatusCode()).isEqualTo(HttpStatus.OK);
+	}
+
+	@Test
+	void theFirstCallToSeeATaskEndCleansItsLeftovers() throws Exception {
+		Path lock = Files.createDirectories(INSTALL_DIR.resolve("share/root/web01")).resolve("web01.vmx.lck");
+		waitFor("the tasks of other tests to end", () -> "0".equals(get("/task/count").getBody()));
+		start(spec(1765950000109L, "backup", 0));
+		Files.writeString(lock, "");
+		waitFor("the task to end", () -> "0".equals(get("/task/vmdkcount").getBody()));
+		assertThat(lock).doesNotExist();
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -58,10 +59,15 @@ class VmConfigFilesTest extends ServiceTestBase {
 	}
 
 	@Test
-	void smbShareIsReadByTheEngine() {
-		JSONObject credentials = new JSONObject().put("url", "smb://127.0.0.1/share").put("sessionId", "s1").put("token", "t1");
+	void smbShareIsReadByTheEngine() throws Exception {
+		JSONObject credentials = new JSONObject().put("url", "smb://127.0.0.1/share").put("sessionId", "s1").put("token", "smb-token-2f9c");
 		assertFiles(configFiles(withStorage(request(new JSONObject().put("credentials", credentials)))));
 		assertThat(Path.of("/tmp/vm-1-1765950000300")).doesNotExist();
+		assertThat(Files.readString(file("logs/vadp/vadp.log").toPath())).doesNotContain("smb-token-2f9c");
+		// the nodes of a "hosts" list carry the credentials too
+		JSONObject hostsOnly = withStorage(request(new JSONObject().put("credentials", credentials)));
+		hostsOnly.getJSONObject("nfsInfo").getJSONObject("t1").put("hosts", new JSONArray().put("127.0.0.1")).remove("host");
+		assertFiles(configFiles(hostsOnly));
 	}
 
 	@Test

@@ -8,8 +8,10 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Static helpers that run an external command and capture its exit code, stdout and stderr.
@@ -50,17 +52,18 @@ public final class ShellUtility {
 			// timeout is given in seconds, so the default 300 becomes 300000 ms. A value of -1
 			// skips the watchdog, and the call then waits with no limit.
 			timeoutRunnable = new TimeoutRunnable(p, timeout * 1000); // in milliseconds
-			threadPool.execute(outputRead);
-			threadPool.execute(errorRead);
+			Future<?> outputDone = threadPool.submit(outputRead);
+			Future<?> errorDone = threadPool.submit(errorRead);
 			if (timeout != -1)
 			threadPool.execute(timeoutRunnable);
 			p.waitFor();
-			// Wait for both the threads to read
-			Thread.sleep(100);
+			// Wait for both the threads to read to the end of their streams
+			outputDone.get();
+			errorDone.get();
 			retVal.setOutput(new String(outputRead.getOutput(), "UTF-8"));
 			retVal.setError(new String(errorRead.getOutput(), "UTF-8"));
 			retVal.setExitCode(p.exitValue());
-		} catch (IOException | InterruptedException e) {
+		} catch (IOException | InterruptedException | ExecutionException e) {
 			throw new VmdkBackupException(e.getMessage(), e);
 		} finally {
 			// Destroying the process, flagging the readers and calling shutdownNow also interrupts
@@ -85,7 +88,7 @@ public final class ShellUtility {
 		try {
 			p = Runtime.getRuntime().exec(command);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new VmdkBackupException(e.getMessage(), e);
 		}
 		ShellCommandResult retVal = processCommand(p, timeout);
 		return retVal;
@@ -99,7 +102,7 @@ public final class ShellUtility {
 		try {
 			p = Runtime.getRuntime().exec(command);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new VmdkBackupException(e.getMessage(), e);
 		}
 		ShellCommandResult retVal = processCommand(p, timeout);
 		return retVal;
@@ -134,8 +137,8 @@ public final class ShellUtility {
 		}
 
 		/**
-		 * Reading repeats until destroy() is called. The read() result -1 (end of stream) is
-		 * skipped, and one last read is made after the flag is set.
+		 * Reading repeats until the end of the stream or until destroy() is called, and one last
+		 * read is made after that.
 		 */
 		public void run() {
 			byte[] buffer = new byte[1024];
@@ -145,8 +148,8 @@ public final class ShellUtility {
 					if ((readCount = inputStream.read(buffer)) >= 0) {
 						outputStream.write(buffer, 0, readCount);
 					}
-				} while (!destroyed);
-				// Invoked from destroy
+				} while (!destroyed && readCount >= 0);
+				// Invoked at the end of the stream or from destroy
 				if ((readCount = inputStream.read(buffer)) >= 0) {
 					outputStream.write(buffer, 0, readCount);
 				}

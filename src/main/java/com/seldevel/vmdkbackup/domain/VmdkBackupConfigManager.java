@@ -56,17 +56,20 @@ public class VmdkBackupConfigManager {
         List<VmdkBackupOptionResource> options = update.getOptions();
         PropertiesConfiguration config = new PropertiesConfiguration();        
         PropertiesConfigurationLayout layout = new PropertiesConfigurationLayout(config);
-        try {
-            layout.load(new InputStreamReader(new FileInputStream(confFilePath)));
+        try (InputStreamReader confReader = new InputStreamReader(new FileInputStream(confFilePath));
+                FileWriter backupWriter = new FileWriter(confFilePath + ".bk1", false)) {
+            layout.load(confReader);
             // keep the backup
-            layout.save(new FileWriter(confFilePath + ".bk1", false));
+            layout.save(backupWriter);
             
             for(VmdkBackupOptionResource option: options) {
                 if (option.getSelectedValue() != null) {
                     setOptionValue(config, option.getName(), option.getSelectedValue());
                 }
             }
-            layout.save(new FileWriter(confFilePath, false));
+            try (FileWriter confWriter = new FileWriter(confFilePath, false)) {
+                layout.save(confWriter);
+            }
         } catch (Exception e) {
             logger.error("Failed to update vmdkbackup.conf", e);
             throw e;

@@ -45,7 +45,7 @@ public class VmdkBackupNfsMountUtils {
             
         } catch (Exception e) {
             logger.error(String.format("Failed to get nfsBlockSize from %s. Error: %s", "vmdkbackupconf.schema", e.getMessage()));
-            return;
+            throw new VmdkBackupMountFailedException("Mount failed. No nfsBlockSize: " + e.getMessage(), e);
         }
         
         // mkdir

@@ -23,6 +23,8 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.SecureRandom;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -253,6 +255,7 @@ public class VmdkBackupProcessManager {
 						logger.info(String.format("Task completed (id = %s, vm = %s, vmId = %s).",
 								item.getJobSessionId().toString(), item.getVmName(), item.getVmId()));
 
+						cleanTask(item);
 						itTask.remove();
 					} catch (IllegalThreadStateException ex) {
 						// still running
@@ -270,8 +273,10 @@ public class VmdkBackupProcessManager {
 	public Task getTask(Long jobSessionId) {
 		cleanup();
 
-		if (processMap.containsKey(jobSessionId)) {
-			return processMap.get(jobSessionId).get(0);
+		synchronized (processMap) {
+			if (processMap.containsKey(jobSessionId)) {
+				return processMap.get(jobSessionId).get(0);
+			}
 		}
 		throw new VmdkBackupTaskNotFoundException();
 	}
@@ -279,10 +284,12 @@ public class VmdkBackupProcessManager {
 	public Task getTask(Long jobSessionId, String vmId) {
 		cleanup();
 
-		if (processMap.containsKey(jobSessionId)) {
-			for (Task task : processMap.get(jobSessionId)) {
-				if (task.getVmId() != null && task.getVmId().equalsIgnoreCase(vmId)) {
-					return task;
+		synchronized (processMap) {
+			if (processMap.containsKey(jobSessionId)) {
+				for (Task task : processMap.get(jobSessionId)) {
+					if (task.getVmId() != null && task.getVmId().equalsIgnoreCase(vmId)) {
+						return task;
+					}
 				}
 			}
 		}
@@ -293,8 +300,10 @@ public class VmdkBackupProcessManager {
 		cleanup();
 
 		List<Task> allTask = new ArrayList<>();
-		for (List<Task> tasks : processMap.values()) {
-			allTask.addAll(tasks);
+		synchronized (processMap) {
+			for (List<Task> tasks : processMap.values()) {
+				allTask.addAll(tasks);
+			}
 		}
 
 		return allTask;
@@ -443,8 +452,10 @@ public class VmdkBackupProcessManager {
 		cleanup();
 
 		List<JSONObject> retVal = new ArrayList<>();
-		for (List<Task> tasks : processMap.values()) {
-			retVal.add(tasks.get(0).getTaskSpec());
+		synchronized (processMap) {
+			for (List<Task> tasks : processMap.values()) {
+				retVal.add(tasks.get(0).getTaskSpec());
+			}
 		}
 
 		return retVal;
@@ -551,15 +562,15 @@ public class VmdkBackupProcessManager {
 			}
 			try {
 				logger.info("Unmount " + mountPoint.getAbsolutePath() + " and remove the mount point.");
-				Runtime.getRuntime().exec(new String[] { "umount", "-f", "-l", mountPoint.getAbsolutePath() });
+				Runtime.getRuntime().exec(new String[] { "umount", "-f", "-l", mountPoint.getAbsolutePath() }).waitFor();
 				mountPoint.delete();
-			} catch (IOException e) {
+			} catch (IOException | InterruptedException e) {
 				logger.warn("umount failed for " + mountPoint.getAbsolutePath());
 			}
 		}
 
 		// Remove hotadd root folder.
-		cleanupHotaddFolder(vmUuid, vmId);
+		cleanupHotaddFolder(vmUuid, getVmMoId(task.getTaskSpec()));
 	}
 
 	private void cleanupHotaddFolder(String vmUuid, String vmMoId) {
@@ -1068,6 +1079,8 @@ public class VmdkBackupProcessManager {
 
 		logger.info(String.format("Writing taskSpec to file: %s", jsonPath));
 		logSpec(taskSpec);
+		// the spec holds the source password: only this user may read it
+		Files.createFile(specFile.toPath(), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
 
 		Writer file = null;
 		try {

@@ -153,11 +153,7 @@ public class VmdkBackupSystem {
     public static int getCpuCores() {
         int countcores = 0;
         List<String> lines = new ArrayList<>();
-        try {
-            ProcessBuilder pb = new ProcessBuilder("lscpu");
-
-            Process process = pb.start();
-            BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new ProcessBuilder("lscpu").start().getInputStream()))) {
             String line;
             while ((line = in.readLine()) != null) {
                 lines.add(line);
@@ -196,10 +192,7 @@ public class VmdkBackupSystem {
         List<String> scsiDevices = new ArrayList<>();
 
         // get all scsi devices
-        try {
-            ProcessBuilder pb = new ProcessBuilder("lsscsi");
-            Process process = pb.start();
-            BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new ProcessBuilder("lsscsi").start().getInputStream()))) {
 
             String line;
             while ((line = in.readLine()) != null) {
@@ -214,10 +207,7 @@ public class VmdkBackupSystem {
         }
 
         // get the scsi hosts provided by vmw_pvscsi, mptspi or mptsas
-        try {
-            ProcessBuilder pb = new ProcessBuilder("lsscsi", "-H");
-            Process process = pb.start();
-            BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new ProcessBuilder("lsscsi", "-H").start().getInputStream()))) {
 
             String line;
             while ((line = in.readLine()) != null) {
@@ -266,10 +256,7 @@ public class VmdkBackupSystem {
             // Only the file name is run, so the binary is found through PATH. The
             // Files.isExecutable checks only choose which tool to try.
             cmd = pathSystemDetectVirt.getFileName().toString();
-            try {
-                ProcessBuilder pb = new ProcessBuilder(cmd, "-v");
-                Process process = pb.start();
-                BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(new ProcessBuilder(cmd, "-v").start().getInputStream()))) {
 
                 String line = null;
                 if ((line = in.readLine()) != null) {
@@ -291,10 +278,7 @@ public class VmdkBackupSystem {
             return virtualEnv;
         }
 
-        try {
-            ProcessBuilder pb = new ProcessBuilder(cmd);
-            Process process = pb.start();
-            BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new ProcessBuilder(cmd).start().getInputStream()))) {
 
             String line = null;
             if ((line = in.readLine()) != null) {
@@ -323,13 +307,14 @@ public class VmdkBackupSystem {
                 return "none";
             }
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line = null;
-            while ((line = in.readLine()) != null) {
-                if (line.contains("VSNAP VERSION")) {
-                    // Takes the text between the first and second colon, e.g. "VSNAP VERSION :
-                    // abc" gives "abc".
-                    return line.split(":")[1].trim();
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line = null;
+                while ((line = in.readLine()) != null) {
+                    if (line.contains("VSNAP VERSION")) {
+                        // Takes the text between the first and second colon, e.g. "VSNAP VERSION :
+                        // abc" gives "abc".
+                        return line.split(":")[1].trim();
+                    }
                 }
             }
         }

@@ -189,7 +189,7 @@ public class VmdkBackupUtility {
         }
         else {
             // Log a warning and return false if 'storageProxyAssigned' is not found in the request
-            logger.warn(String.format("storageProxyAssigned not found in request : %s", request));
+            logger.warn("storageProxyAssigned not found in request");
             return false;
         }
     } // end of public boolean isStorageProxyAssigned(JSONObject request)
@@ -310,25 +310,27 @@ public class VmdkBackupUtility {
                 if (sharedPath == null) throw new VmdkBackupException("400 Bad Request: Missing sharePath");
 
                 String host = nfs.getHostAsString();
+                // Set up SMB credentials, if they exist in Json file; the nodes of "host" and of
+                // "hosts" all carry them
+                SmbCredentials smbCredentials = null;
+                JSONObject nfsJson = nfs.getJObject();
+                // isNull is true for an absent key as well as for JSON null, so a missing
+                // credentials key takes this branch, as does an empty object. A non-empty
+                // credentials object must carry url, sessionId and token as strings, or
+                // JSONException is thrown.
+                if (nfsJson.isNull("credentials") || nfsJson.getJSONObject("credentials").isEmpty()) {
+                    logger.info("No SMB credentials in JSON");
+                } else {
+                    JSONObject jsonSmbCred = nfsJson.getJSONObject("credentials");
+                    logger.info("SMB credentials in JSON found");
+                    String strUrl = jsonSmbCred.getString("url");
+                    String strSessionId = jsonSmbCred.getString("sessionId");
+                    String strToken = jsonSmbCred.getString("token");
+                    // Create new object to store the credentials in
+                    smbCredentials = new SmbCredentials(strUrl, strSessionId, strToken);
+                }
                 if (host != null) {
-                    // Set up SMB credentials, if they exist in Json file
-                    JSONObject nfsJson = nfs.getJObject();
-                    // isNull is true for an absent key as well as for JSON null, so a missing
-                    // credentials key takes this branch, as does an empty object. A non-empty
-                    // credentials object must carry url, sessionId and token as strings, or
-                    // JSONException is thrown.
-                    if (nfsJson.isNull("credentials") || nfsJson.getJSONObject("credentials").isEmpty()) {
-                        logger.info("No SMB credentials in JSON");
-                        nfsNodeList.add(new VmdkBackupUtility.NfsNode(host, sharedPath));
-                    } else {
-                        JSONObject jsonSmbCred = nfsJson.getJSONObject("credentials");
-                        logger.info("SMB credentials in JSON found");
-                        String strUrl = jsonSmbCred.getString("url");
-                        String strSessionId = jsonSmbCred.getString("sessionId");
-                        String strToken = jsonSmbCred.getString("token");
-                        // Create new object to store the credentials in
-                        nfsNodeList.add(new VmdkBackupUtility.NfsNode(host, sharedPath, new SmbCredentials(strUrl, strSessionId, strToken)));
-                    }
+                    nfsNodeList.add(new VmdkBackupUtility.NfsNode(host, sharedPath, smbCredentials));
                 }
 
                 // If a "hosts" array is listed, sort it by the cache
@@ -337,7 +339,7 @@ public class VmdkBackupUtility {
                     vmdkBackupLRUCache.sortListedIpAddressByCache(hosts);
                     // After sorting, add a node for each host in that order
                     for (String curHost : hosts) {
-                        nfsNodeList.add(new NfsNode(curHost, sharedPath));
+                        nfsNodeList.add(new NfsNode(curHost, sharedPath, smbCredentials));
                     }
                 }
             } // end of while (keys.hasNext())

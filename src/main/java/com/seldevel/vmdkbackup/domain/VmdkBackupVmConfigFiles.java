@@ -5,6 +5,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,7 +65,18 @@ public class VmdkBackupVmConfigFiles {
 		Map<String, String> vmConfigFiles = new HashMap<String, String>();
 		try {
 			JSONObject requestBody = new JSONObject(request);
-			logger.info("Start to get VM config files with request: " + requestBody.toString(3));
+			// the SMB credentials stay out of the log
+			JSONObject requestToLog = new JSONObject(request);
+			JSONObject nfsInfoToLog = requestToLog.optJSONObject("nfsInfo");
+			if (nfsInfoToLog != null) {
+				for (String key : nfsInfoToLog.keySet()) {
+					JSONObject nfsToLog = nfsInfoToLog.optJSONObject(key);
+					if (nfsToLog != null && nfsToLog.has("credentials")) {
+						nfsToLog.put("credentials", "<...>");
+					}
+				}
+			}
+			logger.info("Start to get VM config files with request: " + requestToLog.toString(3));
 			vmdkBackupUtility.validateRequest(requestBody);
 
 			boolean isVmGrouping = requestBody.has("storage");
@@ -118,6 +130,9 @@ public class VmdkBackupVmConfigFiles {
 					String smbTempFolder = "";
 					if (withSmb) {
 						smbTempFolder = "/tmp/" + requestBody.getString("vmId") + "-" + jobSessionId + "/";
+						if (!new File("/tmp").getCanonicalFile().equals(new File(smbTempFolder).getCanonicalFile().getParentFile())) {
+							throw new IOException("Invalid temp folder path: " + smbTempFolder);
+						}
 						logger.info("Creating temp folder: " + smbTempFolder);
 						new File(smbTempFolder).mkdirs();
 
@@ -137,19 +152,21 @@ public class VmdkBackupVmConfigFiles {
 						logger.info("Starting vmdkbackup process");
 						Process p = Runtime.getRuntime().exec(cmd, envp);
 
-						// log the standard output of the child process
-						new Thread(new Runnable() {
-							public void run() {
-								BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
-								String line = null;
-								try {
-									while ((line = input.readLine()) != null)
-										logger.info(line);
-								} catch (IOException e) {
-									e.printStackTrace();
+						// log the standard output and the error output of the child process, so that neither pipe fills
+						for (InputStream stream : new InputStream[] { p.getInputStream(), p.getErrorStream() }) {
+							new Thread(new Runnable() {
+								public void run() {
+									BufferedReader input = new BufferedReader(new InputStreamReader(stream));
+									String line = null;
+									try {
+										while ((line = input.readLine()) != null)
+											logger.info(line);
+									} catch (IOException e) {
+										e.printStackTrace();
+									}
 								}
-							}
-						}).start();
+							}).start();
+						}
 
 						// run the vmdkbackup finished
 						int exitCode = p.waitFor();
