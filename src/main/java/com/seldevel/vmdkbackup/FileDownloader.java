@@ -26,9 +26,9 @@ import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Component;
 
 /**
- * Builds a zip of the log folder at a fixed path under /tmp and streams it to the HTTP response.
- * With a null jobSessionId the whole folder is archived; otherwise only that session's logs are
- * archived. Because the path is fixed, each call overwrites the previous archive.
+ * Builds a zip of the log folder in a temp file of its own under /tmp and streams it to the HTTP
+ * response. With a null jobSessionId the whole folder is archived; otherwise only that session's
+ * logs are archived.
  */
 @Component
 public class FileDownloader {
@@ -56,8 +56,9 @@ public class FileDownloader {
      */
     private FileInputStream getData(String jobSessionId) throws IOException {
         // Creating zip file
+        File archive = File.createTempFile(ARCHIVEDIRECTORY + "_", ".zip", new File(ARCHIVEROOT));
         ZipOutputStream zipOut = new ZipOutputStream(
-                new FileOutputStream(ARCHIVEROOT + "/" + getFileName()));
+                new FileOutputStream(archive));
 
         try {
             createZipEntries(vmdkbackupLogFolder, ARCHIVEDIRECTORY, zipOut, jobSessionId, true);
@@ -69,7 +70,9 @@ public class FileDownloader {
             zipOut.close();
         }
 
-        FileInputStream fileInputStream = new FileInputStream(ARCHIVEROOT + "/" + getFileName());
+        FileInputStream fileInputStream = new FileInputStream(archive);
+        // the open stream still reads the archive after its name is gone
+        archive.delete();
         return fileInputStream;
     }
 
@@ -78,7 +81,7 @@ public class FileDownloader {
         String outputDisplayName = getFileName();
         FileInputStream inputStream = getData(jobSessionId);
         ServletOutputStream outputStream = response.getOutputStream();
-        response.setHeader("Content-Type", "html/text;charset=UTF-8");
+        response.setHeader("Content-Type", "application/zip");
         response.setHeader("Content-Disposition", "attachment; filename=" + outputDisplayName);
 
 
@@ -201,8 +204,8 @@ public class FileDownloader {
         // then .1, then vadp.log.
         Arrays.sort(files);
 
-        File tempFile = File.createTempFile("vadpproxy_vadp_" + jobSessionId + "_", null);
         Date jobDate = new Date(Long.parseLong(jobSessionId));
+        File tempFile = File.createTempFile("vadpproxy_vadp_" + jobSessionId + "_", null);
         String line;
         boolean startToLog = false;
 
@@ -217,7 +220,7 @@ public class FileDownloader {
                             // A line shorter than 22 characters throws here and is skipped like an
                             // unparseable one.
                             String logDateStr = line.substring(0, 22);
-                            Date logDate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS").parse(logDateStr);
+                            Date logDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse(logDateStr);
                             if (logDate.compareTo(jobDate) < 0) {
                                 continue;
                             }
@@ -262,8 +265,8 @@ public class FileDownloader {
 
         Arrays.sort(files);
 
-        File tempFile = File.createTempFile("vadpproxy_access_" + jobSessionId + "_", null);
         Date jobDate = new Date(Long.parseLong(jobSessionId));
+        File tempFile = File.createTempFile("vadpproxy_access_" + jobSessionId + "_", null);
         String line;
         boolean startToLog = false;
 
@@ -271,6 +274,10 @@ public class FileDownloader {
         try {
             for (File file : files) {
                 String fName = file.getName();
+                // other dated logs of the folder are not access logs
+                if (!fName.startsWith("access_log.")) {
+                    continue;
+                }
                 String fileDateStr = fName.substring(fName.indexOf('.') + 1, fName.lastIndexOf('.'));
                 Date fileDate = new SimpleDateFormat("yyyy-MM-dd").parse(fileDateStr);
                 // The day count is truncated, so a gap of 47 hours gives 1 and the file is kept,

@@ -25,6 +25,7 @@ import com.seldevel.vmdkbackup.resource.VmdkBackupVmConfigFilesResourceAssembler
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -167,8 +168,8 @@ public class VmdkBackupController {
 
 		ClassLoader cl = VmdkBackupController.class.getClassLoader();
 		URL url = cl.getResource("META-INF/MANIFEST.MF");
-		try {
-			Manifest manifest = new Manifest(url.openStream());
+		try (InputStream manifestStream = url.openStream()) {
+			Manifest manifest = new Manifest(manifestStream);
 			Attributes attr = manifest.getMainAttributes();
 			if (attr != null) {
 				builtBy = attr.getValue("Built-By");

@@ -91,7 +91,7 @@ public class VmdkBackupLogMaintenance {
         // The flag is cleared in the finally block, so a failed run does not block later runs.
         try {
             // A zero argument falls back to 30 only when no earlier value was stored. The stored
-            // value is what the log lines below report.
+            // value is what the purge below uses and what its log lines report.
             if(keepDays == 0 && this.keepDays==null)
             {
                 this.keepDays = VMDKBACKUP_LOG_KEEP_COUNT;
@@ -112,7 +112,7 @@ public class VmdkBackupLogMaintenance {
             
             if(fileDirs!=null)
             {
-                List<String> dirsToCondense = getCondenseDirs(fileDirs, keepDays, 0);
+                List<String> dirsToCondense = getCondenseDirs(fileDirs, this.keepDays, 0);
                 condenseDirs(vmdkbackupLogFolder, dirsToCondense);
             }
             
@@ -125,7 +125,7 @@ public class VmdkBackupLogMaintenance {
             	int count = 0;
     			logger.info(String.format("Purge logs older than %s days from %s", this.keepDays, mntpt_cleanupDir));
     			
-            	List<String> filesToCondense = getCondenseMntptCleanupFiles(mntpt_cleanupFiles, keepDays, 0);
+            	List<String> filesToCondense = getCondenseMntptCleanupFiles(mntpt_cleanupFiles, this.keepDays, 0);
             	count = condenseFiles(mntpt_cleanupDir, filesToCondense);
             	
             	logger.info(String.format("Purge logs older than %s days from %s ... done. %s files purged", this.keepDays, mntpt_cleanupDir, count));
@@ -138,7 +138,7 @@ public class VmdkBackupLogMaintenance {
             	int count = 0;
     			logger.info(String.format("Purge logs older than %s days from %s", this.keepDays, accessDir));
     			
-    			List<String> filesToCondense = getCondenseAccessFiles(accessFiles, keepDays, 0);
+    			List<String> filesToCondense = getCondenseAccessFiles(accessFiles, this.keepDays, 0);
                 count = condenseFiles(accessDir, filesToCondense);
             	logger.info(String.format("Purge logs older than %s days from %s ... done. %s files purged", this.keepDays, accessDir, count));
             }
@@ -261,8 +261,8 @@ public class VmdkBackupLogMaintenance {
         
         for (String fileName : fileNames) {
         	// "access_log." is 11 characters long, so characters 11 to 20 are expected to hold the
-        	// yyyy-MM-dd part.
-        	if(fileName.startsWith("access_log.") && fileName.endsWith(".log")) {
+        	// yyyy-MM-dd part; a shorter name has none and is passed over.
+        	if(fileName.startsWith("access_log.") && fileName.endsWith(".log") && fileName.length() >= 21) {
         		String dateStr = fileName.substring(11, 21);
         		Matcher matcherDate = patternDate.matcher(dateStr);
                 if (matcherDate.matches()) {

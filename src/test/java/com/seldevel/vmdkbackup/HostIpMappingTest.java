@@ -46,9 +46,14 @@ class HostIpMappingTest extends ServiceTestBase {
 
 	@Test
 	void mappingLeavesLinesWrittenByOthersAlone() throws Exception {
-		Files.writeString(HOSTS, "127.0.0.7 manual-b.example\n", java.nio.file.StandardOpenOption.APPEND);
+		Files.writeString(HOSTS, "127.0.0.7 manual-b.example\n127.0.0.7 www.backup-b.example\n", java.nio.file.StandardOpenOption.APPEND);
 		assertThat(map("[{\"hostname\":\"manual-b.example\",\"ip\":\"127.0.0.8\"}]")).isEqualTo(HttpStatus.OK);
 		assertThat(lines("manual-b.example")).containsExactly("127.0.0.7 manual-b.example");
+		// a name that stands inside another line's name is a name of its own, and replacing it leaves that line
+		assertThat(map("[{\"hostname\":\"backup-b.example\",\"ip\":\"127.0.0.8\"}]")).isEqualTo(HttpStatus.OK);
+		assertThat(map("[{\"hostname\":\"backup-b.example\",\"ip\":\"127.0.0.9\"}]")).isEqualTo(HttpStatus.OK);
+		assertThat(lines("backup-b.example")).hasSize(2).contains("127.0.0.7 www.backup-b.example")
+				.anyMatch(l -> l.startsWith("127.0.0.9 backup-b.example # Created by "));
 	}
 
 	@Test

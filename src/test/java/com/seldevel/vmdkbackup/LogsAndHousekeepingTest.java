@@ -18,6 +18,7 @@ import java.util.zip.ZipInputStream;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
+import org.springframework.test.util.ReflectionTestUtils;
 
 class LogsAndHousekeepingTest extends ServiceTestBase {
 
@@ -46,6 +47,8 @@ class LogsAndHousekeepingTest extends ServiceTestBase {
 		Path sessionDir = Files.createDirectories(file("logs/" + session).toPath());
 		Files.writeString(sessionDir.resolve("vmdkbackup_vs1_vm-42.log"), "disk done\n");
 		Files.writeString(file("logs/vadp/vadp.log.1").toPath(), "2020-01-01 00:00:00.000  INFO old line\n");
+		Files.writeString(file("logs/tomcat/logs/catalina." + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".log").toPath(),
+				"[" + new SimpleDateFormat("dd/MMM/yyyy:HH:mm:ss Z").format(new Date()) + "] catalina line\n");
 
 		Map<String, String> all = logcollect("");
 		assertThat(all).containsKeys("vmdkbackupproxy/vadp/vadp.log", "vmdkbackupproxy/vadp/vadp.log.1",
@@ -55,7 +58,7 @@ class LogsAndHousekeepingTest extends ServiceTestBase {
 		assertThat(one.get("vmdkbackupproxy/" + session + "/vmdkbackup_vs1_vm-42.log")).isEqualTo("disk done\n");
 		String vadp = one.get("vmdkbackupproxy/vadp/vadp_" + session + ".log");
 		assertThat(vadp).contains("Downloading the logs of job session " + session).doesNotContain("old line");
-		assertThat(one).containsKey("vmdkbackupproxy/tomcat/logs/access_" + session + ".log");
+		assertThat(one.get("vmdkbackupproxy/tomcat/logs/access_" + session + ".log")).isNotNull().doesNotContain("catalina line");
 		assertThat(one).doesNotContainKey("vmdkbackupproxy/vadp/vadp.log");
 	}
 
@@ -98,6 +101,19 @@ class LogsAndHousekeepingTest extends ServiceTestBase {
 		for (String path : kept) {
 			assertThat(file(path)).exists();
 		}
+	}
+
+	@Test
+	void zeroRetentionPurgesAfterThirtyDays() throws Exception {
+		VmdkBackupLogMaintenance fresh = new VmdkBackupLogMaintenance();
+		Path logs = Files.createTempDirectory("vadp-logs");
+		ReflectionTestUtils.setField(fresh, "vmdkbackupLogFolder", logs.toString());
+		long now = System.currentTimeMillis();
+		Path old = Files.createDirectories(logs.resolve(Long.toString(now - 31 * DAY)));
+		Path kept = Files.createDirectories(logs.resolve(Long.toString(now - 29 * DAY)));
+		fresh.condenseLogs(0);
+		assertThat(old).doesNotExist();
+		assertThat(kept).exists();
 	}
 
 	@Test

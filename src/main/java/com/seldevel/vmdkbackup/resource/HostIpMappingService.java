@@ -2,15 +2,16 @@ package com.seldevel.vmdkbackup.resource;
 
 import com.seldevel.vmdkbackup.exception.HostIpMappingException;
 import com.seldevel.vmdkbackup.exception.HostIpMappingRequestException;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
-import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
@@ -34,7 +35,7 @@ public class HostIpMappingService {
 			List<HostIpMapping> mappings = mapper.readValue(request, new TypeReference<List<HostIpMapping>>(){});
 			updateEtcHosts(mappings);
 
-		} catch (JsonMappingException e) {
+		} catch (JsonProcessingException | HostIpMappingRequestException e) {
 			logger.warn("Bad request", e);
 			throw new HostIpMappingRequestException(e);
 
@@ -51,14 +52,15 @@ public class HostIpMappingService {
 
 			boolean foundExistingMapping = false;
 			for (String existingEntry : existingEntries) {
+				List<String> fields = Arrays.asList(existingEntry.split("\\s+"));
 
 				// Check for mapping
-				if (existingEntry.contains(newMapping.getHostname())) {
+				if (fields.contains(newMapping.getHostname())) {
 
 					foundExistingMapping = true;
 
 					// Remove and replace the old mapping
-					if (!existingEntry.contains(newMapping.getIp())) {
+					if (!fields.contains(newMapping.getIp())) {
 
 						if (existingEntry.contains(CONTROL_COMMENT)) {
 							removeEtcHostEntryByHostname(newMapping.getHostname());
@@ -87,7 +89,8 @@ public class HostIpMappingService {
 	private void removeEtcHostEntryByHostname(String hostname) {
 		requireSafeShellValue(hostname);
 		try {
-			String command = "sed -i '/" + hostname + "/d' /etc/hosts";
+			// only this service's line of exactly this hostname; the dots are literal
+			String command = "sed -i '/[[:space:]]" + hostname.replace(".", "\\.") + "[[:space:]].*" + CONTROL_COMMENT + "$/d' /etc/hosts";
 			executeShellCommand(command);
 			
 		} catch (Exception e) {
@@ -141,7 +144,10 @@ public class HostIpMappingService {
 	private Process executeShellCommand(String command) throws IOException, InterruptedException {
 		String[] cmd = {"sudo", "/bin/bash", "-c", command};
 		Process proc = Runtime.getRuntime().exec(cmd);
-		proc.waitFor(SHELL_CMD_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+		if (!proc.waitFor(SHELL_CMD_TIMEOUT_SECONDS, TimeUnit.SECONDS) || proc.exitValue() != 0) {
+			proc.destroy();
+			throw new IOException("Command failed or timed out: " + command);
+		}
 		return proc;
 	}
 }

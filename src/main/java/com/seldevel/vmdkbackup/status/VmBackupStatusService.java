@@ -59,8 +59,8 @@ public class VmBackupStatusService {
 	}
 	
 	/**
-	 * Waits up to about 110 s (11 sleeps of 10 s) for the protocol config. If it never arrives, it
-	 * goes on with null, which takes the push path.
+	 * Waits up to about 110 s (11 sleeps of 10 s), or until interrupted, for the protocol config. If
+	 * it never arrives, it goes on with null, which takes the push path.
 	 */
 	public VmdkBackupCheckConfigResource checkConfiguration(String request) {
 
@@ -71,7 +71,9 @@ public class VmBackupStatusService {
 				try {
 					Thread.sleep(10000);
 				} catch (InterruptedException e) {
-					// keep polling
+					// stop polling, and keep the interrupt for the caller
+					Thread.currentThread().interrupt();
+					break;
 				}
 			} else {
 				logger.info("No statusUpdateProtocol config received yet. checkConfig may fail.");

@@ -38,6 +38,9 @@ class SpringStompWebSocketClientTest {
 
 		assertThat(receipt.await(5, TimeUnit.SECONDS)).isTrue();
 		assertThat(received.poll(5, TimeUnit.SECONDS)).isEqualTo(Map.of("status", "running"));
+		// the heartbeat threads do not keep the process alive
+		assertThat(Thread.getAllStackTraces().keySet()).filteredOn(t -> t.getName().startsWith("ThreadPoolTaskScheduler"))
+				.isNotEmpty().allMatch(Thread::isDaemon);
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import org.springframework.messaging.converter.MappingJackson2MessageConverter;
+import org.springframework.messaging.simp.stomp.ConnectionLostException;
 import org.springframework.messaging.simp.stomp.StompCommand;
 import org.springframework.messaging.simp.stomp.StompHeaders;
 import org.springframework.messaging.simp.stomp.StompSession;
@@ -80,15 +81,31 @@ public class SpringStompWebSocketClient implements StompWebSocketClient
 		final WebSocketStompClient stompClient = new WebSocketStompClient(client);
 		stompClient.setMessageConverter(new MappingJackson2MessageConverter());
 		final ThreadPoolTaskScheduler taskScheduler = new ThreadPoolTaskScheduler();
+		// the heartbeat threads must not keep the process alive
+		taskScheduler.setDaemon(true);
 		taskScheduler.afterPropertiesSet();
 		stompClient.setTaskScheduler(taskScheduler);
-		final StompSession session = stompClient.connect(url, new StompWebSocketSessionHandler()).get(5, TimeUnit.SECONDS);
+		final StompSession session;
+		try {
+			session = stompClient.connect(url, new StompWebSocketSessionHandler(taskScheduler)).get(5, TimeUnit.SECONDS);
+		}
+		catch(InterruptedException | ExecutionException | TimeoutException e) {
+			taskScheduler.shutdown();
+			throw e;
+		}
 		session.setAutoReceipt(true);
 		return new SpringStompWebSocketSession(session);	
 	}
 	
 	private final class  StompWebSocketSessionHandler extends StompSessionHandlerAdapter
 	{
+		private final ThreadPoolTaskScheduler taskScheduler;
+		
+		StompWebSocketSessionHandler(final ThreadPoolTaskScheduler taskScheduler)
+		{
+			this.taskScheduler = taskScheduler;
+		}
+		
 		@Override
 		public void handleException(final StompSession session, final StompCommand command, final StompHeaders headers,
 				final byte[] payload, final Throwable exception) 
@@ -106,6 +123,9 @@ public class SpringStompWebSocketClient implements StompWebSocketClient
 			final TransportErrorEvent event = new TransportErrorEvent(stompSession, exception);
 			for(final TransportErrorEventListener listeners: transportErrorListeners)
 				listeners.handle(event);
+			// a lost connection has no more heartbeats
+			if(exception instanceof ConnectionLostException)
+				taskScheduler.shutdown();
 		}
 		
 		@Override
