@@ -57,7 +57,7 @@ public final class VmdkBackupConstants {
     public static final Boolean VMDKBACKUP_CONF_OPTION_RESTORE_ONLY_MODE_DEFAULT = false;
 
 	public static final String VMDKBACKUP_CONF_OPTION_RETAINED_CORE_DUMPS ="retainedCoreDumps";
-	public static final int VMDKBACKUP_CONF_OPTION_RETAINED_CORE_DUMPS_DEAULT = 3;
+	public static final int VMDKBACKUP_CONF_OPTION_RETAINED_CORE_DUMPS_DEFAULT = 3;
 	public static final String VMDKBACKUP_CORE = "core";
 
 }

@@ -67,7 +67,7 @@ public class VmdkBackupLogMaintenance {
 	@Scheduled(fixedRate = 86400000)
 	public void condenseLogs() {
 		logger.info("Start condense vmdk backup log.");
-		condenseLogs(configManager.getLogRententonDay());
+		condenseLogs(configManager.getLogRetentionDay());
 		logger.info("End condense vmdk backup log.");
 	}
 

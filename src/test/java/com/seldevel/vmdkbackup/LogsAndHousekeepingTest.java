@@ -79,8 +79,8 @@ class LogsAndHousekeepingTest extends ServiceTestBase {
 
 		// just outside and just inside logRetention days
 		long now = System.currentTimeMillis();
-		long outside = now - (configManager.getLogRententonDay() + 1) * DAY;
-		long inside = now - (configManager.getLogRententonDay() - 1) * DAY;
+		long outside = now - (configManager.getLogRetentionDay() + 1) * DAY;
+		long inside = now - (configManager.getLogRetentionDay() - 1) * DAY;
 		SimpleDateFormat dirName = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS");
 		String[] old = { "logs/" + outside, "logs/" + dirName.format(new Date(outside)),
 				"logs/mntpt_cleanup/" + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date(outside)),

@@ -139,7 +139,7 @@ public class VmdkBackupConfigManager {
         return resource;
     }
 
-    public long getLogRententonDay() {
+    public long getLogRetentionDay() {
         long logRetention = 30;
         try {
             VmdkBackupConfResource resource = loadVmdkBackupConfWithoutLink();

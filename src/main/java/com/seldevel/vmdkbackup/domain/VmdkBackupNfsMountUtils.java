@@ -21,7 +21,7 @@ public class VmdkBackupNfsMountUtils {
     
     public static void mount(String mountPoint, String serverIp, String path) {
         logger.info(String.format("Mount config files, mountPoint: %s, serverIp: %s, sharedPath: %s", mountPoint, serverIp, path));
-        String nfsBlockSizeInKBString =  null;
+        String nfsBlockSizeString =  null;
         try {
             ObjectMapper objectMapper = new ObjectMapper();
             InputStream schema = Thread.currentThread().getContextClassLoader()
@@ -41,7 +41,7 @@ public class VmdkBackupNfsMountUtils {
                 }
             }
             nfsBlockSize = nfsBlockSize == -1 ? 1024*1024 : nfsBlockSize * 1024;
-            nfsBlockSizeInKBString = Integer.toString(nfsBlockSize);
+            nfsBlockSizeString = Integer.toString(nfsBlockSize);
             
         } catch (Exception e) {
             logger.error(String.format("Failed to get nfsBlockSize from %s. Error: %s", "vmdkbackupconf.schema", e.getMessage()));
@@ -54,8 +54,8 @@ public class VmdkBackupNfsMountUtils {
         logger.info(String.format("command %s returns %s", mkdirCommand, result.getExitCode()));
         
         // mount command
-        String mountCmd = "mount -o ro,hard,wsize=" + nfsBlockSizeInKBString + 
-                ",rsize=" + nfsBlockSizeInKBString + ",tcp,vers=3,timeo=600 " +
+        String mountCmd = "mount -o ro,hard,wsize=" + nfsBlockSizeString + 
+                ",rsize=" + nfsBlockSizeString + ",tcp,vers=3,timeo=600 " +
                 serverIp + ":" + path + " " + mountPoint;
         logger.info("execute mount command: " + mountCmd);
         int mountCmdTimeout = 610;

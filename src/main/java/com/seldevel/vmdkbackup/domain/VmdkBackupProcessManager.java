@@ -862,9 +862,9 @@ public class VmdkBackupProcessManager {
 	}
 
 	protected static String getStoragePath(JSONObject taskSpec) {
-		JSONObject stroage = getStorage(taskSpec);
-		if (stroage.has("storageRootDir")) {
-			return stroage.getString("storageRootDir");
+		JSONObject storage = getStorage(taskSpec);
+		if (storage.has("storageRootDir")) {
+			return storage.getString("storageRootDir");
 		}
 		logger.warn(String.format("storageRootDir not found in task spec : %s", taskSpec));
 		return null;
@@ -957,9 +957,9 @@ public class VmdkBackupProcessManager {
 
 	private static String getString(JSONObject jsonObject, String key) {
 		if (jsonObject.has(key)) {
-			Object i = jsonObject.get(key);
-			if (i instanceof String) {
-				return (String) i;
+			Object value = jsonObject.get(key);
+			if (value instanceof String) {
+				return (String) value;
 			}
 		}
 

@@ -35,7 +35,7 @@ public class VmdkBackupSystem {
     private static final Logger logger = LoggerFactory.getLogger(VmdkBackupSystem.class);
 
     private static final String MEMAVAKEY = "MemAvailable";
-    private static final String MEMFRESSKEY = "MemFree";
+    private static final String MEMFREEKEY = "MemFree";
     private static final String MEMBUFKEY = "Buffers";
     private static final String MEMCACHKEY = "Cached";
 
@@ -99,7 +99,7 @@ public class VmdkBackupSystem {
         }
         else {
             long free = 0;
-            Matcher m = p.matcher(meminfos.get(MEMFRESSKEY));
+            Matcher m = p.matcher(meminfos.get(MEMFREEKEY));
             if(m.find()) free = Long.parseLong(m.group());
 
             long buffer = 0;

@@ -46,7 +46,7 @@ public class HostIpMappingService {
 	}
 
 	private synchronized void updateEtcHosts(List<HostIpMapping> mappings) {
-		List<String> existingEntries = getEtcHostsEntires();
+		List<String> existingEntries = getEtcHostsEntries();
 
 		for (HostIpMapping newMapping : mappings) {
 
@@ -119,7 +119,7 @@ public class HostIpMappingService {
 		}
 	}
 
-	private List<String> getEtcHostsEntires() {
+	private List<String> getEtcHostsEntries() {
 		try {
 			String command = "cat /etc/hosts";
 			Process proc = executeShellCommand(command);

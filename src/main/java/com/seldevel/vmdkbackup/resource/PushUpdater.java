@@ -111,7 +111,7 @@ public class PushUpdater {
 				if (i > 0) {
 					try {
 						Thread.sleep(60000L);
-					} catch (InterruptedException localInterruptedException) {
+					} catch (InterruptedException ignore) {
 					}
 
 					logger.info(

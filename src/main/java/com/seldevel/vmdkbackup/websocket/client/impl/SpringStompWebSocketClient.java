@@ -121,8 +121,8 @@ public class SpringStompWebSocketClient implements StompWebSocketClient
 		{
 			final StompWebSocketSession stompSession = new SpringStompWebSocketSession(session);
 			final TransportErrorEvent event = new TransportErrorEvent(stompSession, exception);
-			for(final TransportErrorEventListener listeners: transportErrorListeners)
-				listeners.handle(event);
+			for(final TransportErrorEventListener listener: transportErrorListeners)
+				listener.handle(event);
 			// a lost connection has no more heartbeats
 			if(exception instanceof ConnectionLostException)
 				taskScheduler.shutdown();
@@ -133,8 +133,8 @@ public class SpringStompWebSocketClient implements StompWebSocketClient
 		{
 			final StompWebSocketSession stompSession = new SpringStompWebSocketSession(session);
 			final ConnectionEvent event = new ConnectionEvent(stompSession, connectedHeaders);
-			for(final ConnectionEventListener listeners: connectionListeners)
-				listeners.handle(event);
+			for(final ConnectionEventListener listener: connectionListeners)
+				listener.handle(event);
 		}
 		
 	}
