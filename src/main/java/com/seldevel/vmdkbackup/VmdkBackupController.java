@@ -91,8 +91,7 @@ public class VmdkBackupController {
 	private HostIpMappingService hostIpMappingService;
 
 	public VmdkBackupController() {
-		String dir = null;
-		dir = getCdmGuestAppsDir();
+		String dir = getCdmGuestAppsDir();
 		logger.info("VmdkBackupController getCdmGuestAppsDir() = " + dir);
 		if (dir != null) {
 			String installDir = System.getProperty("INSTALL_DIR");

@@ -90,8 +90,7 @@ public final class ShellUtility {
 		} catch (IOException e) {
 			throw new VmdkBackupException(e.getMessage(), e);
 		}
-		ShellCommandResult retVal = processCommand(p, timeout);
-		return retVal;
+		return processCommand(p, timeout);
 	}
 
 	/**
@@ -104,8 +103,7 @@ public final class ShellUtility {
 		} catch (IOException e) {
 			throw new VmdkBackupException(e.getMessage(), e);
 		}
-		ShellCommandResult retVal = processCommand(p, timeout);
-		return retVal;
+		return processCommand(p, timeout);
 	}
 
 	private static class TimeoutRunnable implements Runnable {

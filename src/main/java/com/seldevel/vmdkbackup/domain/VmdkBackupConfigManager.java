@@ -87,7 +87,7 @@ public class VmdkBackupConfigManager {
             List<VmdkBackupOptionResource> optionResources = new ArrayList<VmdkBackupOptionResource>();
             if (optionsNode.isArray()) {
                 for(JsonNode optionNode : optionsNode) {
-                    VmdkBackupOptionResource optionResource = (VmdkBackupOptionResource) objectMapper.treeToValue(optionNode, 
+                    VmdkBackupOptionResource optionResource = objectMapper.treeToValue(optionNode, 
                             VmdkBackupOptionResource.class);
                     optionResources.add(optionResource);
                 }

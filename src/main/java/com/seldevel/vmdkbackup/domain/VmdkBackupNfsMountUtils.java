@@ -32,7 +32,7 @@ public class VmdkBackupNfsMountUtils {
             int nfsBlockSize = -1;
             if (optionsNode.isArray()) {
                 for(JsonNode optionNode : optionsNode) {
-                    VmdkBackupOptionResource optionResource = (VmdkBackupOptionResource) objectMapper.treeToValue(optionNode, 
+                    VmdkBackupOptionResource optionResource = objectMapper.treeToValue(optionNode, 
                             VmdkBackupOptionResource.class);
                     if (optionResource.getName().equals("nfsBlockSizeInKB")) {
                         nfsBlockSize = (Integer) optionResource.getDefaultValue();

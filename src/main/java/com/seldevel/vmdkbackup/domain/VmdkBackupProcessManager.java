@@ -978,8 +978,7 @@ public class VmdkBackupProcessManager {
 	}
 
 	private static JSONObject getSpecInfoJSON(String taskSpec) {
-		JSONObject jsonSpec = new JSONObject(taskSpec);
-		return jsonSpec;
+		return new JSONObject(taskSpec);
 	}
 
 	private static JSONObject getSource(JSONObject taskSpec) {

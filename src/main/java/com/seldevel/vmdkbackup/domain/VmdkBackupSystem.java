@@ -72,8 +72,7 @@ public class VmdkBackupSystem {
     public static long getPhysicalTotalMemKB() {
         long memory = Long.MIN_VALUE;
         try {
-            Object osmxbean = Class.forName("com.ibm.lang.management.OperatingSystemMXBean");
-            osmxbean = ManagementFactory.getOperatingSystemMXBean();
+            Object osmxbean = ManagementFactory.getOperatingSystemMXBean();
             Method m = Class.forName("com.ibm.lang.management.OperatingSystemMXBean").
                     getMethod("getTotalPhysicalMemorySize");
             memory = (Long) m.invoke(osmxbean) / KB;

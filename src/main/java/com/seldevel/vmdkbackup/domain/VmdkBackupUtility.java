@@ -47,8 +47,7 @@ public class VmdkBackupUtility {
         public String getHostAsString() { return getString(jsonNfs, "host"); }
 
         public List<String> getHostAsList() {
-            List<String> list = getArrayList(jsonNfs, "hosts");
-            return list;
+            return getArrayList(jsonNfs, "hosts");
         }
         public String getSharePath() {return getString(jsonNfs, "sharePath"); }
         public String getCredUrl() { return getString(jsonNfs, "url"); }
@@ -298,10 +297,10 @@ public class VmdkBackupUtility {
             logger.debug(String.format("getListOfNfs - nfsInfo JSON Object: %s", nfsInfo.toString(3)));
 
             // Obtain all keys of nfsInfo JSON object
-            Iterator<?> keys = nfsInfo.keys();
+            Iterator<String> keys = nfsInfo.keys();
             List<NfsNode> nfsNodeList = new ArrayList<>();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 Nfs nfs = new Nfs((JSONObject) nfsInfo.get(key));
                 String sharedPath = nfs.getSharePath();
                 // Both checks run per entry, so one bad entry fails the whole call after earlier
@@ -330,7 +329,7 @@ public class VmdkBackupUtility {
                     smbCredentials = new SmbCredentials(strUrl, strSessionId, strToken);
                 }
                 if (host != null) {
-                    nfsNodeList.add(new VmdkBackupUtility.NfsNode(host, sharedPath, smbCredentials));
+                    nfsNodeList.add(new NfsNode(host, sharedPath, smbCredentials));
                 }
 
                 // If a "hosts" array is listed, sort it by the cache
@@ -383,11 +382,11 @@ public class VmdkBackupUtility {
         logger.debug(String.format("parseRequestNfsInfo - nfsInfo JSON Object: %s", nfsInfo.toString(3)));
 
         // Obtain all keys in nfsInfo
-        Iterator<?> keys = nfsInfo.keys();
+        Iterator<String> keys = nfsInfo.keys();
         Map<String, NfsNode> nfsInfoMap = new HashMap<>();
         while (keys.hasNext()) {
             // Extract details from each key
-            String key = (String) keys.next();
+            String key = keys.next();
             Nfs nfs = new Nfs((JSONObject) nfsInfo.get(key));
             String sharePath = nfs.getSharePath();
             if (sharePath == null) {

@@ -93,9 +93,7 @@ public class VmdkBackupVmConfigFiles {
 				String sharedPath = entry.getSharedPath();
 				String serverIp = entry.getHost();
 				String mountPoint = getMountPoint(sharedPath, serverIp, jobSessionId);
-				boolean isCurrentHostReachable = false;
-
-				isCurrentHostReachable = vmdkBackupUtility.isHostReachable(serverIp, 3000);
+				boolean isCurrentHostReachable = vmdkBackupUtility.isHostReachable(serverIp, 3000);
 
 				if (!isCurrentHostReachable) {
 					vmdkBackupLRUCache.deleteIpAddress(serverIp);

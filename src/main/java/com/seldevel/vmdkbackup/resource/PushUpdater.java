@@ -115,7 +115,7 @@ public class PushUpdater {
 					}
 
 					logger.info(
-							String.format("Retry %d/%d for %s, %s", new Object[] { Integer.valueOf(i), Integer.valueOf(statusUpdateRetryTimes), status, uuid }));
+							String.format("Retry %d/%d for %s, %s", i, statusUpdateRetryTimes, status, uuid));
 				}
 
 				try {
@@ -123,10 +123,10 @@ public class PushUpdater {
 					if (response.getStatusCode().is2xxSuccessful()) {
 						return;
 					}
-					PushUpdater.logger.error(String.format("Error updating vmbackupstatus, %s, %s, response code: %s", new Object[] { status, uuid, response.getStatusCode().name() }));
+					logger.error(String.format("Error updating vmbackupstatus, %s, %s, response code: %s", status, uuid, response.getStatusCode().name()));
 				}
 				catch (Exception e) {
-					PushUpdater.logger.error(String.format("Error updating vmbackupstatus, %s, %s", new Object[] { status, uuid }), e);
+					logger.error(String.format("Error updating vmbackupstatus, %s, %s", status, uuid), e);
 				}
 			}
 		}
@@ -152,8 +152,7 @@ public class PushUpdater {
 		headers.add("Accept", "application/json");
 
 		HttpEntity<String> entity = new HttpEntity<String>(statusMessage, headers);
-		ResponseEntity<String> response = restTemplate.exchange(url, HttpMethod.POST, entity, String.class, new Object[0]);
-		return response;
+		return restTemplate.exchange(url, HttpMethod.POST, entity, String.class);
 	}
 
 	private static KeyStore newEmptyKeyStore(char[] password) {
@@ -187,8 +186,7 @@ public class PushUpdater {
 			CloseableHttpClient httpClient = HttpClients.custom().setSSLSocketFactory(csf).build();
 			HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory();
 			requestFactory.setHttpClient(httpClient);
-			RestTemplate restTemplate = new RestTemplate(requestFactory);
-			return restTemplate;
+			return new RestTemplate(requestFactory);
 		}
 		logger.info("newRestTemplate(): turn on certificate validation");
 		Collection<? extends Certificate> certificates = null;
@@ -281,7 +279,6 @@ public class PushUpdater {
 			logger.error("Error sending test status update", e);
 		}
 
-		VmdkBackupCheckConfigResource resource = new VmdkBackupCheckConfigResource(sppHost, uuid, url, result);
-		return resource;
+		return new VmdkBackupCheckConfigResource(sppHost, uuid, url, result);
 	}
 }

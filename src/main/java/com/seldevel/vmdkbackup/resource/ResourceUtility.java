@@ -17,11 +17,9 @@ public class ResourceUtility {
    * are dropped, and any failure is rethrown as VmdkBackupException.
    */
   public static <T>T  buildResourceFromDomainObject(Object object,  Class<T> clazz) {
-    T resource  = null;
     try {
       String jsonString = mapper.writeValueAsString(object);
-      resource = mapper.readValue(jsonString, clazz);
-      return resource;
+      return mapper.readValue(jsonString, clazz);
     } catch (Exception e) {
       throw new VmdkBackupException(e.getLocalizedMessage(), e);
     }
