@@ -140,7 +140,7 @@ public class VmdkBackupConfigManager {
     }
 
     public long getLogRetentionDay() {
-        long logRetention = 30;
+        long logRetention = VmdkBackupConstants.VMDKBACKUP_CONF_OPTION_LOG_RETENTION_DEFAULT;
         try {
             VmdkBackupConfResource resource = loadVmdkBackupConfWithoutLink();
             for(VmdkBackupOptionResource option : resource.getOptions()) {
@@ -203,10 +203,10 @@ public class VmdkBackupConfigManager {
         Object result = null;
         switch(key) {
             case "nbdSslCompression":
-                result = config.getInteger("compressMethod", 16);
+                result = config.getInteger("compressMethod", VmdkBackupConstants.VMDKBACKUP_CONF_OPTION_COMPRESS_METHOD_DEFAULT);
                 break;
             case "logRetention":
-                result = config.getInteger("logRetention", 30);
+                result = config.getInteger("logRetention", VmdkBackupConstants.VMDKBACKUP_CONF_OPTION_LOG_RETENTION_DEFAULT);
                 break;
             case "transportModesOrder":
                 String transportModesOrder = config.getString("transportModes", "san:hotadd:nbdssl:nbd");
@@ -218,19 +218,19 @@ public class VmdkBackupConfigManager {
                 }
                 break;
             case "bufferSize":
-                result = config.getInteger("bufferSizeInKB", 2048);
+                result = config.getInteger("bufferSizeInKB", VmdkBackupConstants.VMDKBACKUP_CONF_OPTION_BUFFER_SIZE_DEFAULT);
                 break;
             case "nfsBlockSizeInKB":
-                result = config.getInteger("nfsBlockSizeInKB", 1024);
+                result = config.getInteger("nfsBlockSizeInKB", VmdkBackupConstants.VMDKBACKUP_CONF_OPTION_NFS_BLOCK_SIZE_DEFAULT);
                 break;
             case "restoreOnlyMode":
                 result = config.getBoolean("restoreOnlyMode", VmdkBackupConstants.VMDKBACKUP_CONF_OPTION_RESTORE_ONLY_MODE_DEFAULT);
                 break;
             case "maxTasks":
-                result = config.getInteger("maxTasks", 0);
+                result = config.getInteger("maxTasks", VmdkBackupConstants.VMDKBACKUP_CONF_OPTION_MAX_TASKS_DEFAULT);
                 break;
             case "retainedCoreDumps":
-                result = config.getInteger("retainedCoreDumps", 3);
+                result = config.getInteger("retainedCoreDumps", VmdkBackupConstants.VMDKBACKUP_CONF_OPTION_RETAINED_CORE_DUMPS_DEFAULT);
                 break;
         }
         return result;

@@ -1,5 +1,7 @@
 package com.seldevel.vmdkbackup.domain;
 
+import com.seldevel.vmdkbackup.Constants;
+
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -32,7 +34,7 @@ public class VmdkBackupLRUCache {
         }
     }
     
-    private int capacity = 1000;
+    private int capacity = Constants.LRU_CACHE_CAPACITY;
     private int size;
     private final Map<String, ListNode> ipMap = new HashMap<String, ListNode>();
     private final Set<String> ipSet = new HashSet<String>();
@@ -46,7 +48,7 @@ public class VmdkBackupLRUCache {
     
     @PostConstruct
     public void init() {
-        this.capacity = 1000;
+        this.capacity = Constants.LRU_CACHE_CAPACITY;
         this.head = new ListNode("Head");
         this.tail = new ListNode("Tail");
         

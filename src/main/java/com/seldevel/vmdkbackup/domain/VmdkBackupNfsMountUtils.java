@@ -1,5 +1,6 @@
 package com.seldevel.vmdkbackup.domain;
 
+import com.seldevel.vmdkbackup.VmdkBackupConstants;
 import com.seldevel.vmdkbackup.exception.VmdkBackupMountFailedException;
 import com.seldevel.vmdkbackup.resource.VmdkBackupOptionResource;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -40,7 +41,7 @@ public class VmdkBackupNfsMountUtils {
                     }
                 }
             }
-            nfsBlockSize = nfsBlockSize == -1 ? 1024*1024 : nfsBlockSize * 1024;
+            nfsBlockSize = nfsBlockSize == -1 ? VmdkBackupConstants.VMDKBACKUP_CONF_OPTION_NFS_BLOCK_SIZE_DEFAULT * 1024 : nfsBlockSize * 1024;
             nfsBlockSizeString = Integer.toString(nfsBlockSize);
             
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.seldevel.vmdkbackup.domain;
 
+import com.seldevel.vmdkbackup.Constants;
 import com.seldevel.vmdkbackup.exception.VmdkBackupException;
 
 import java.io.IOException;
@@ -451,7 +452,7 @@ public class VmdkBackupUtility {
             // Each probe waits up to 3000 ms. An entry whose n hosts are all down takes up to n *
             // 3 s and keeps its current host.
             for (String serverIp : hosts) {
-                boolean isCurrentHostReachable = isHostReachable(serverIp, 3000);
+                boolean isCurrentHostReachable = isHostReachable(serverIp, Constants.HOST_REACHABLE_TIMEOUT);
                 if (!isCurrentHostReachable) {
                     vmdkBackupLRUCache.deleteIpAddress(serverIp);
                     continue;

@@ -1,5 +1,7 @@
 package com.seldevel.vmdkbackup.domain;
 
+import com.seldevel.vmdkbackup.Constants;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -93,7 +95,7 @@ public class VmdkBackupVmConfigFiles {
 				String sharedPath = entry.getSharedPath();
 				String serverIp = entry.getHost();
 				String mountPoint = getMountPoint(sharedPath, serverIp, jobSessionId);
-				boolean isCurrentHostReachable = vmdkBackupUtility.isHostReachable(serverIp, 3000);
+				boolean isCurrentHostReachable = vmdkBackupUtility.isHostReachable(serverIp, Constants.HOST_REACHABLE_TIMEOUT);
 
 				if (!isCurrentHostReachable) {
 					vmdkBackupLRUCache.deleteIpAddress(serverIp);
@@ -193,7 +195,7 @@ public class VmdkBackupVmConfigFiles {
 						}
 					}
 
-					vmxData = readFile(vmxFilePath, 90000);
+					vmxData = readFile(vmxFilePath, Constants.READ_FILE_TIMEOUT);
 					vmxfData = readFile(vmxfFilePath, -1);
 					nvramData = readFile(nvramFilePath, -1);
 					host = serverIp;

@@ -1,5 +1,6 @@
 package com.seldevel.vmdkbackup.resource;
 
+import com.seldevel.vmdkbackup.Constants;
 import com.seldevel.vmdkbackup.domain.encryption.AESSimple;
 import com.seldevel.vmdkbackup.exception.RestCommException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -105,12 +106,12 @@ public class PushUpdater {
 			int statusUpdateRetryTimes = 0;
 			String status = statusMessageObj.getStatus();
 			if (!("running".equalsIgnoreCase(status))) {
-				statusUpdateRetryTimes = 3;
+				statusUpdateRetryTimes = Constants.STATUS_UPDATE_RETRY_TIMES;
 			}
 			for (int i = 0; i < statusUpdateRetryTimes + 1; i++) {
 				if (i > 0) {
 					try {
-						Thread.sleep(60000L);
+						Thread.sleep(Constants.STATUS_UPDATE_RETRY_INTERVAL_SECONDS * 1000L);
 					} catch (InterruptedException ignore) {
 					}
 

@@ -69,7 +69,7 @@ public class AESSimple {
             Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
 
             aes.init( Cipher.ENCRYPT_MODE, keySpec );
-            aes.doFinal(cipher, SECTOR_SIZE >> 1, cipher.length - (SECTOR_SIZE >> 1), cipher, 8);
+            aes.doFinal(cipher, SECTOR_SIZE >> 1, cipher.length - (SECTOR_SIZE >> 1), cipher, SECTOR_SIZE >> 1);
 
             // return base64 buffer result
             return DatatypeConverter.printBase64Binary(cipher);
